@@ -1,0 +1,5 @@
+package com.landavia.flickrapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
