@@ -1,0 +1,83 @@
+package com.landavia.flickrapp.util.bitmap;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The app's own AsyncTask: onPreExecute runs on the calling thread, doInBackground on a shared
+ * pool of background threads, and onPostExecute on the main thread unless the task was cancelled.
+ */
+public abstract class AsyncTask<Params, Progress, Result> {
+
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "FlickrApp AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+
+    private final AtomicBoolean mCancelled = new AtomicBoolean();
+    private volatile Thread mWorker;
+
+    protected void onPreExecute() {
+    }
+
+    protected abstract Result doInBackground(Params... params);
+
+    protected void onProgressUpdate(Progress... values) {
+    }
+
+    protected void onPostExecute(Result result) {
+    }
+
+    @SafeVarargs
+    public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
+        onPreExecute();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (isCancelled()) {
+                    return;
+                }
+                mWorker = Thread.currentThread();
+                final Result result = doInBackground(params);
+                mWorker = null;
+                Thread.interrupted();
+                MAIN_HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isCancelled()) {
+                            onPostExecute(result);
+                        }
+                    }
+                });
+            }
+        });
+        return this;
+    }
+
+    /**
+     * Marks the task cancelled, so onPostExecute is not called; a running doInBackground is
+     * interrupted when mayInterruptIfRunning is true. Returns false if it was cancelled already.
+     */
+    public final boolean cancel(boolean mayInterruptIfRunning) {
+        boolean first = mCancelled.compareAndSet(false, true);
+        Thread worker = mWorker;
+        if (first && mayInterruptIfRunning && worker != null) {
+            worker.interrupt();
+        }
+        return first;
+    }
+
+    public final boolean isCancelled() {
+        return mCancelled.get();
+    }
+}
