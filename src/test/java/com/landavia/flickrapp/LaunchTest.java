@@ -1,6 +1,7 @@
 package com.landavia.flickrapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.landavia.flickrapp.activity.MainActivity;
 import com.landavia.flickrapp.activity.SplashscreenActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -24,8 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class LaunchTest {
 
     @Test
-    public void splashShowsForThreeSecondsThenStartsMain() {
+    public void splashShowsForThreeSecondsThenStartsMain() throws Exception {
+        File oldThumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbs_cache/old");
+        oldThumb.getParentFile().mkdirs();
+        oldThumb.createNewFile();
         SplashscreenActivity splash = Robolectric.setupActivity(SplashscreenActivity.class);
+        assertFalse(oldThumb.getParentFile().exists());
         ShadowActivity shadow = shadowOf(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadow.getNextStartedActivity());
