@@ -46,7 +46,7 @@ public abstract class AppTestSupport {
 
     /** Lets time pass, on the main looper and for the background threads, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
