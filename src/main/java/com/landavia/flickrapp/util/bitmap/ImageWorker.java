@@ -17,10 +17,10 @@ import java.util.WeakHashMap;
  */
 public abstract class ImageWorker {
 
-    protected Resources mResources;
+    private final Resources mResources;
     protected ImageCache mImageCache;
     private Bitmap mLoadingBitmap;
-    private boolean mExitTasksEarly = false;
+    private volatile boolean mExitTasksEarly = false;
     private boolean mPauseWork = false;
     private final Object mPauseWorkLock = new Object();
     private ImageLoaderListener mImageLoaderListener;
@@ -43,14 +43,11 @@ public abstract class ImageWorker {
      * is cancelled.
      */
     public BitmapWorkerTask loadImage(String url, ImageView imageView) {
-        if (url == null) {
-            return null;
-        }
         BitmapWorkerTask oldTask = mTasks.remove(imageView);
         if (oldTask != null) {
             oldTask.cancel(true);
         }
-        Bitmap bitmap = mImageCache == null ? null : mImageCache.getBitmapFromMemCache(url);
+        Bitmap bitmap = mImageCache.getBitmapFromMemCache(url);
         if (bitmap != null) {
             imageView.setImageDrawable(new BitmapDrawable(mResources, bitmap));
             if (mImageLoaderListener != null) {
@@ -97,15 +94,11 @@ public abstract class ImageWorker {
     }
 
     public void flushCache() {
-        if (mImageCache != null) {
-            mImageCache.flush();
-        }
+        mImageCache.flush();
     }
 
     public void closeCache() {
-        if (mImageCache != null) {
-            mImageCache.close();
-        }
+        mImageCache.close();
     }
 
     /**
@@ -137,7 +130,7 @@ public abstract class ImageWorker {
                 return null;
             }
             Bitmap bitmap = processBitmap(mUrl);
-            if (bitmap != null && mImageCache != null) {
+            if (bitmap != null) {
                 mImageCache.addBitmapToMemCache(mUrl, bitmap);
             }
             return bitmap;
