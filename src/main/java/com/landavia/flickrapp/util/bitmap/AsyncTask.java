@@ -3,8 +3,11 @@ package com.landavia.flickrapp.util.bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -25,7 +28,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private final AtomicBoolean mCancelled = new AtomicBoolean();
-    private volatile Thread mWorker;
+    private FutureTask<Result> mFuture;
 
     protected void onPreExecute() {
     }
@@ -41,40 +44,44 @@ public abstract class AsyncTask<Params, Progress, Result> {
     @SafeVarargs
     public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
         onPreExecute();
-        EXECUTOR.execute(new Runnable() {
+        mFuture = new FutureTask<Result>(new Callable<Result>() {
             @Override
-            public void run() {
+            public Result call() {
+                return doInBackground(params);
+            }
+        }) {
+            @Override
+            protected void done() {
                 if (isCancelled()) {
                     return;
                 }
-                mWorker = Thread.currentThread();
-                final Result result = doInBackground(params);
-                mWorker = null;
-                Thread.interrupted();
+                final Result result;
+                try {
+                    result = get();
+                } catch (InterruptedException | ExecutionException e) {
+                    throw new RuntimeException("An error occurred while executing doInBackground()", e);
+                }
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isCancelled()) {
+                        if (!AsyncTask.this.isCancelled()) {
                             onPostExecute(result);
                         }
                     }
                 });
             }
-        });
+        };
+        EXECUTOR.execute(mFuture);
         return this;
     }
 
     /**
      * Marks the task cancelled, so onPostExecute is not called; a running doInBackground is
-     * interrupted when mayInterruptIfRunning is true. Returns false if it was cancelled already.
+     * interrupted when mayInterruptIfRunning is true.
      */
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        boolean first = mCancelled.compareAndSet(false, true);
-        Thread worker = mWorker;
-        if (first && mayInterruptIfRunning && worker != null) {
-            worker.interrupt();
-        }
-        return first;
+        mCancelled.set(true);
+        return mFuture != null && mFuture.cancel(mayInterruptIfRunning);
     }
 
     public final boolean isCancelled() {
