@@ -101,6 +101,18 @@ public class DetailScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void backWhileAPhotoLoadsLeavesItsLoadHarmless() throws Exception {
+        ActivityController<DetailActivity> controller = openDetail(0);
+        controller.get().findViewById(R.id.bt_next).performClick();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        File cache = new File(controller.get().getCacheDir(), "image_cache");
+        waitFor("the next photo's download", () -> cache.list((dir, name) -> !name.endsWith(".part")).length == 2);
+        Thread.sleep(500);
+        idleFor(500);
+    }
+
+    @Test
     public void likeStoresThePhotoAndUnlikeRemovesIt() {
         DetailActivity activity = openDetail(2).get();
         Button like = (Button) activity.findViewById(R.id.bt_like);

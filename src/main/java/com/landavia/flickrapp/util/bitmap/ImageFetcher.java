@@ -68,7 +68,7 @@ public class ImageFetcher extends ImageWorker {
     }
 
     private static void download(String url, File file) throws IOException {
-        File part = new File(file.getPath() + ".part");
+        File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];

@@ -75,7 +75,8 @@ public abstract class ImageWorker {
     }
 
     /**
-     * While true, loads that have not started yet return no bitmap.
+     * While true, loads that have not started yet return no bitmap, and loads that end hand on
+     * none: the image view stays as it is and the listener is told null.
      */
     public void setExitTasksEarly(boolean exitTasksEarly) {
         mExitTasksEarly = exitTasksEarly;
@@ -138,6 +139,9 @@ public abstract class ImageWorker {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            if (mExitTasksEarly) {
+                bitmap = null;
+            }
             ImageView imageView = mImageViewReference.get();
             if (imageView != null && mTasks.get(imageView) == this) {
                 mTasks.remove(imageView);
