@@ -108,6 +108,7 @@ public class DetailScreenTest extends AppTestSupport {
         controller.pause().stop().destroy();
         File cache = new File(controller.get().getCacheDir(), "image_cache");
         waitFor("the next photo's download", () -> cache.list((dir, name) -> !name.endsWith(".part")).length == 2);
+        // The load that lands now must not reach the detached fragment (IllegalStateException).
         Thread.sleep(500);
         idleFor(500);
     }
