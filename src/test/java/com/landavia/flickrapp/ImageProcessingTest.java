@@ -2,7 +2,6 @@ package com.landavia.flickrapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ImageProcessingTest {
 
     @Test
-    public void kernelsKeepAFlatAreaAndSharpenAnEdge() {
+    public void kernelsKeepAFlatAreaAndSharpenOrBlurAnEdgeInPlace() {
         Bitmap flat = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         flat.eraseColor(Color.rgb(100, 150, 200));
         ImageProcessing processing = new ImageProcessing();
@@ -32,13 +31,17 @@ public class ImageProcessingTest {
                 edge.setPixel(x, y, Color.rgb(200, 200, 200));
             }
         }
-        Bitmap sharpened = processing.doConvolve(edge, ImageProcessing.CONVOLVE_SHARPEN);
-        // Either side of the edge is pushed away from the other: black on the dark side, white on
-        // the light side.
+        // Either side of the edge, between x 3 and 4, is pushed away from the other: black on the
+        // dark side, white on the light side. A blur meets it halfway.
+        assertEquals("100 100 0 255 200 ", redRow(processing.doConvolve(edge, ImageProcessing.CONVOLVE_SHARPEN)));
+        assertEquals("100 100 125 175 200 ", redRow(processing.doConvolve(edge, ImageProcessing.CONVOLVE_BLURRING)));
+    }
+
+    private static String redRow(Bitmap bitmap) {
         StringBuilder row = new StringBuilder();
         for (int x = 1; x < 6; x++) {
-            row.append(Color.red(sharpened.getPixel(x, 3))).append(' ');
+            row.append(Color.red(bitmap.getPixel(x, 3))).append(' ');
         }
-        assertTrue(row.toString(), row.toString().contains("100 0 255 200"));
+        return row.toString();
     }
 }

@@ -28,6 +28,9 @@ import com.landavia.flickrapp.activity.MainActivity;
 import com.landavia.flickrapp.activity.SplashscreenActivity;
 import com.landavia.flickrapp.data.FlickrAppDataSource;
 import com.landavia.flickrapp.model.FlickrImage;
+import com.landavia.flickrapp.util.AppUtils;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,20 @@ public class MainScreenTest extends AppTestSupport {
         shadowOf(activity).clickMenuItem(R.id.reload_id);
         waitForGrid(activity);
         assertEquals(2, ((GridView) activity.findViewById(R.id.gv_images)).getCount());
+    }
+
+    @Test
+    public void leavingWhileTheGridLoadsLoadsItAgainOnReturn() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(AppUtils.FLICKR_REST_URL_PROPERTY, "http://localhost:" + silent.getLocalPort() + "/");
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+            controller.pause().stop();
+            System.setProperty(AppUtils.FLICKR_REST_URL_PROPERTY, server.getRestUrl());
+            controller.restart().resume();
+            waitForGrid(controller.get());
+            assertEquals(6, ((GridView) controller.get().findViewById(R.id.gv_images)).getCount());
+        }
     }
 
     @Test

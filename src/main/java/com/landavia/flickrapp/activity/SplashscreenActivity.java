@@ -18,6 +18,7 @@ public class SplashscreenActivity extends Activity {
 
 	// Splash screen timer
 	private final int SPLASH_DISPLAY_LENGTH = 3000;
+	private final Handler mHandler = new Handler();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -38,8 +39,8 @@ public class SplashscreenActivity extends Activity {
 		boolean isSplashEnabled = prefs.getBoolean("isSplashEnabled", true);
 		if (isSplashEnabled) {
 			// The handler posts to the main thread; the runnable runs after SPLASH_DISPLAY_LENGTH,
-			// 3000 ms.
-			new Handler().postDelayed(new Runnable() {
+			// 3000 ms, unless onPause removes it first.
+			mHandler.postDelayed(new Runnable() {
 
 				/*
 				 * Showing splash screen with a timer.
@@ -61,6 +62,12 @@ public class SplashscreenActivity extends Activity {
 			Intent mainIntent = new Intent(this, MainActivity.class);
 			startActivity(mainIntent);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 }

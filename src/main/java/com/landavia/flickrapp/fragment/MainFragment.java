@@ -54,6 +54,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 	private int mLastOrientation;
 	private FlickrWorker fw;
 	private DatabaseWorker dw;
+	private boolean mLoading;
 	
 	private GridView mGridView;
 	private View mContentView;
@@ -184,6 +185,9 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		mImageFetcher.setExitTasksEarly(false);
 		if(mAdapter != null)
 			mAdapter.notifyDataSetChanged();
+		// A load that onPause cancelled never ended, so it starts again.
+		if(mLoading && ((fw != null && fw.isCancelled()) || (dw != null && dw.isCancelled())))
+			loadFromFlickrOrDatabase();
 	}
 
 	@Override
@@ -417,6 +421,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 	 * it at the end.
 	 */
 	private void beginLoading() {
+		mLoading = true;
 		AlphaAnimation fadeOutAnim = new AlphaAnimation(1.0f, 0.0f);
 		fadeOutAnim.setDuration(0);
 		fadeOutAnim.setFillAfter(true);
@@ -451,6 +456,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 	 * view fades out and is hidden.
 	 */
 	private void endLoading() {
+		mLoading = false;
 		AlphaAnimation fadeOutAnim = new AlphaAnimation(1.0f, 0.0f);
 		fadeOutAnim.setDuration(0);
 		fadeOutAnim.setFillAfter(true);

@@ -25,8 +25,8 @@ public class ImageProcessing {
     public static final byte CONVOLVE_EMBOSS = 7;
 
     /**
-     * Every kernel's weights sum to 1 (blur is 8 × 1 − 7), so a flat area keeps its color, and a
-     * uniform alpha of 255 stays 255.
+     * Every kernel's weights sum to 1 (blur is 4 × 0.0625 + 4 × 0.125 + 0.25), so a flat area
+     * keeps its color, and a uniform alpha of 255 stays 255.
      */
     private static final double[][] KERNEL_SHARPEN = new double[][]{
             {0, -1, 0},
@@ -34,9 +34,9 @@ public class ImageProcessing {
             {0, -1, 0}};
 
     private static final double[][] KERNEL_BLUR = new double[][]{
-            {1, 1, 1},
-            {1, -7, 1},
-            {1, 1, 1}};
+            {0.0625, 0.125, 0.0625},
+            {0.125, 0.25, 0.125},
+            {0.0625, 0.125, 0.0625}};
 
     private static final double[][] KERNEL_EDGE_ENHANCE = new double[][]{
             {-1, -1, -1},
@@ -203,7 +203,7 @@ public class ImageProcessing {
                     R = getFinalColor(resR);
                     B = getFinalColor(resB);
                     G = getFinalColor(resG);
-                    result[(i - 1) * width + (j - 1)] = Color.argb(A, R, G, B);
+                    result[i * width + j] = Color.argb(A, R, G, B);
                 }
             }
         }
