@@ -23,6 +23,7 @@ import com.landavia.flickrapp.fragment.DetailFragment;
 import com.landavia.flickrapp.fragment.FlickrAppFragment;
 import com.landavia.flickrapp.model.NavigationDrawerMenuItem;
 import com.landavia.flickrapp.util.AppUtils;
+import com.landavia.flickrapp.util.Const;
 import com.landavia.flickrapp.util.FlickrAppListener;
 
 /**
@@ -36,7 +37,7 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
      * Bundle key for the drawer position across recreation.
      */
     private static final String CURRENT_SHOW_FRAGMENT_NUM_STATE = "current_shown_fragment_detail_number_state";
-    private int currentShownFragmentNumber = 0;
+    private int currentShownFragmentNumber = Const.ORIGINAL_EFFECT;
     /**
      * True only until the first fragment is placed. A restored instance sets it false, so no
      * second fragment is added over the one the fragment manager restores.
@@ -60,22 +61,22 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 		// The navigation drawer.
 		mTitle = mDrawerTitle = getTitle();
 	    mTitles = getResources().getStringArray(R.array.nav_drawer_title_array_detail);
-	    final String[] mTitMenu = getResources().getStringArray(R.array.nav_drawer_menu_array_detail);
-	    final String[] mIcons = getResources().getStringArray(R.array.nav_drawer_ico_array_detail);
+	    final String[] menuTitles = getResources().getStringArray(R.array.nav_drawer_menu_array_detail);
+	    final String[] iconNames = getResources().getStringArray(R.array.nav_drawer_ico_array_detail);
 
 	    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 	    mDrawerList = (ListView) findViewById(R.id.left_drawer);
 	    // One drawer entry per menu title. The icon array is read at the same index, so it must be
 	    // at least as long as the menu array.
-	    NavigationDrawerMenuItem[] menu= new NavigationDrawerMenuItem[mTitMenu.length];
+	    NavigationDrawerMenuItem[] menu= new NavigationDrawerMenuItem[menuTitles.length];
 	    
-	    for(int i = 0;i<mTitMenu.length;i++){
+	    for(int i = 0;i<menuTitles.length;i++){
 	    	// Each icon name gives two drawables: the name itself and the name plus "_pressed",
 	    	// e.g. "ic_x" and "ic_x_pressed". getIdentifier returns 0 when no drawable has that
 	    	// name.
-	    	menu[i] = new NavigationDrawerMenuItem(mTitMenu[i], getResources()
-	    			.getIdentifier(mIcons[i], "drawable", getPackageName()), 
-	    			getResources().getIdentifier(mIcons[i] + "_pressed",
+	    	menu[i] = new NavigationDrawerMenuItem(menuTitles[i], getResources()
+	    			.getIdentifier(iconNames[i], "drawable", getPackageName()), 
+	    			getResources().getIdentifier(iconNames[i] + "_pressed",
 	    					"drawable", getPackageName()));
 	    }
 
@@ -122,7 +123,7 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 		// through the fragment manager.
 		if (savedInstanceState != null) {
 	        // Restore value of members from saved state
-	        currentShownFragmentNumber = savedInstanceState.getInt(CURRENT_SHOW_FRAGMENT_NUM_STATE,0);
+	        currentShownFragmentNumber = savedInstanceState.getInt(CURRENT_SHOW_FRAGMENT_NUM_STATE, Const.ORIGINAL_EFFECT);
 	        isJustStarted = false;
 	    }
 	    
@@ -131,7 +132,7 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 	    if (isJustStarted) {
 	        // On first start launch this fragment
 	        selectFragmentItem(currentShownFragmentNumber);
-	        resetLayout();
+	        markStarted();
 	    } else {
 	        // On configuration change or not first start
 	        currentShownFragment = (FlickrAppFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(currentShownFragmentNumber));
@@ -146,8 +147,8 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 	    mDrawerToggle.syncState();
 
 	    // On the first visit the drawer is opened to show that it exists.
-	    SharedPreferences settings = getSharedPreferences("FlickrAppFile", 0);
-	    boolean first_start = settings.getBoolean("first_start_detail", true);
+	    SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
+	    boolean first_start = settings.getBoolean(Const.PREFS_FIRST_START_DETAIL, true);
 	    if(first_start){
 	    	mDrawerLayout.openDrawer(mDrawerList);
 	    	// Alpha stays at 1.0 throughout, so nothing changes on screen and the animation serves
@@ -170,11 +171,11 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 				public void onAnimationEnd(Animation animation) {
 					mDrawerLayout.closeDrawer(mDrawerList);
 
-				    SharedPreferences settings = getSharedPreferences("FlickrAppFile", 0);
+				    SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 				    SharedPreferences.Editor editor = settings.edit();
 				    // Written only when the timer ends, so leaving before then shows the drawer
 				    // again on the next start.
-				    editor.putBoolean("first_start_detail", false);
+				    editor.putBoolean(Const.PREFS_FIRST_START_DETAIL, false);
 				    editor.commit();
 				}
 			});
@@ -255,45 +256,45 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
         Bundle args = new Bundle();
         
 	    switch (position) {
-	    case 0:
-	    	args.putByte("arg_fragment_detail_key", (byte) 0);
+	    case Const.ORIGINAL_EFFECT:
+	    	args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_ORIGINAL_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 1:
-			args.putByte("arg_fragment_detail_key", (byte) 1);
+		case Const.GRAYSCALE_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_GRAYSCALE_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 2:
-			args.putByte("arg_fragment_detail_key", (byte) 2);
+		case Const.SEPIA_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_SEPIA_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 3:
-			args.putByte("arg_fragment_detail_key", (byte) 3);
+		case Const.INVERT_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_INVERT_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 4:
-			args.putByte("arg_fragment_detail_key", (byte) 4);
+		case Const.SHARPEN_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_SHARPEN_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 5:
-			args.putByte("arg_fragment_detail_key", (byte) 5);
+		case Const.BLURRING_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_BLURRING_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 6:
-			args.putByte("arg_fragment_detail_key", (byte) 6);
+		case Const.EDGE_ENHANCE_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_EDGE_ENHANCE_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 7:
-			args.putByte("arg_fragment_detail_key", (byte) 7);
+		case Const.RELIF_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_RELIF_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
-		case 8:
-			args.putByte("arg_fragment_detail_key", (byte) 8);
+		case Const.EMBOSS_EFFECT:
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_EMBOSS_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			break;
 		default:
-			currentShownFragmentNumber = 0;
-			args.putByte("arg_fragment_detail_key", (byte) 0);
+			currentShownFragmentNumber = Const.ORIGINAL_EFFECT;
+			args.putByte(DetailFragment.ARG_FRAGMENT_TYPE, DetailFragment.ARG_FRAGMENT_ORIGINAL_EFFECT);
 	    	currentShownFragment.setArguments(args);
 			return;
 		}
@@ -304,7 +305,7 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 	        // recreation.
 	        ft.replace(R.id.content_frame, currentShownFragment,String.valueOf(currentShownFragmentNumber));
 	        ft.commit();
-	        resetLayout();
+	        markStarted();
 	    }
 
 	    // update selected item and title, then close the drawer
@@ -324,7 +325,7 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 	        getSupportActionBar().setTitle(mTitle);
 	}
 	 
-	private void resetLayout() {
+	private void markStarted() {
 	    isJustStarted = false;
 	}
 
@@ -344,7 +345,7 @@ public class DetailActivity extends ActionBarActivity implements FlickrAppListen
 	@Override
 	public void setFirstNavDrawerItem() {
 		// Marks item 0 as selected and sets its title without replacing the fragment.
-		currentShownFragmentNumber = 0;
+		currentShownFragmentNumber = Const.ORIGINAL_EFFECT;
 	    mDrawerList.setItemChecked(currentShownFragmentNumber, true);
 	    setTitle((mTitles[currentShownFragmentNumber].length() > 0) ? getString(R.string.app_name) + " - " + mTitles[currentShownFragmentNumber] : getString(R.string.app_name));
 	}

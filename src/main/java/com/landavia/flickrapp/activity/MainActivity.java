@@ -24,6 +24,7 @@ import com.landavia.flickrapp.fragment.FlickrAppFragment;
 import com.landavia.flickrapp.fragment.MainFragment;
 import com.landavia.flickrapp.model.NavigationDrawerMenuItem;
 import com.landavia.flickrapp.util.AppUtils;
+import com.landavia.flickrapp.util.Const;
 import com.landavia.flickrapp.util.FlickrAppListener;
 
 /**
@@ -37,7 +38,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
      * Bundle key for the drawer position across recreation.
      */
     private static final String CURRENT_SHOW_FRAGMENT_NUM_STATE = "current_shown_fragment_number_state";
-    private int currentShownFragmentNumber = 0;
+    private int currentShownFragmentNumber = Const.LAST_PHOTO_FRAGMENT;
     /**
      * True only until the first fragment is placed. A restored instance sets it false, so the
      * restored fragment is not replaced.
@@ -61,21 +62,21 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 		// The navigation drawer.
 		mTitle = mDrawerTitle = getTitle();
 	    mTitles = getResources().getStringArray(R.array.nav_drawer_title_array_main);
-	    final String[] mTitMenu = getResources().getStringArray(R.array.nav_drawer_menu_array_main);
-	    final String[] mIcons = getResources().getStringArray(R.array.nav_drawer_ico_array_main);
+	    final String[] menuTitles = getResources().getStringArray(R.array.nav_drawer_menu_array_main);
+	    final String[] iconNames = getResources().getStringArray(R.array.nav_drawer_ico_array_main);
 
 	    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 	    mDrawerList = (ListView) findViewById(R.id.left_drawer);
 	    // One entry per menu title. The icon array is read at the same index, so it must be at
 	    // least as long.
-	    NavigationDrawerMenuItem[] menu= new NavigationDrawerMenuItem[mTitMenu.length];
+	    NavigationDrawerMenuItem[] menu= new NavigationDrawerMenuItem[menuTitles.length];
 	    
-	    for(int i = 0;i<mTitMenu.length;i++){
+	    for(int i = 0;i<menuTitles.length;i++){
 	    	// Each icon name yields a normal drawable and a "_pressed" drawable. A missing name
 	    	// resolves to 0.
-	    	menu[i] = new NavigationDrawerMenuItem(mTitMenu[i], getResources()
-	    			.getIdentifier(mIcons[i], "drawable", getPackageName()), 
-	    			getResources().getIdentifier(mIcons[i] + "_pressed",
+	    	menu[i] = new NavigationDrawerMenuItem(menuTitles[i], getResources()
+	    			.getIdentifier(iconNames[i], "drawable", getPackageName()), 
+	    			getResources().getIdentifier(iconNames[i] + "_pressed",
 	    					"drawable", getPackageName()));
 	    }
 
@@ -120,7 +121,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	
 		if (savedInstanceState != null) {
 	        // Restore value of members from saved state
-	        currentShownFragmentNumber = savedInstanceState.getInt(CURRENT_SHOW_FRAGMENT_NUM_STATE,0);
+	        currentShownFragmentNumber = savedInstanceState.getInt(CURRENT_SHOW_FRAGMENT_NUM_STATE, Const.LAST_PHOTO_FRAGMENT);
 	        isJustStarted = false;
 	    }
 	    
@@ -129,7 +130,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	    if (isJustStarted) {
 	        // On first start launch this fragment
 	        selectFragmentItem(currentShownFragmentNumber);
-	        resetLayout();
+	        markStarted();
 	    } else {
 	        // On configuration change or not first start
 	        currentShownFragment = (FlickrAppFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(currentShownFragmentNumber));
@@ -144,8 +145,8 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	    mDrawerToggle.syncState();
 
 	    // Same first-visit drawer hint as the detail screen, under its own key.
-	    SharedPreferences settings = getSharedPreferences("FlickrAppFile", 0);
-	    boolean first_start = settings.getBoolean("first_start_main", true);
+	    SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
+	    boolean first_start = settings.getBoolean(Const.PREFS_FIRST_START_MAIN, true);
 	    if(first_start){
 	    	mDrawerLayout.openDrawer(mDrawerList);
 	    	// A constant alpha of 1.0 changes nothing visible; it only times 5500 ms.
@@ -167,11 +168,11 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 				public void onAnimationEnd(Animation animation) {
 					mDrawerLayout.closeDrawer(mDrawerList);
 					
-				    SharedPreferences settings = getSharedPreferences("FlickrAppFile", 0);
+				    SharedPreferences settings = getSharedPreferences(Const.PREFS_NAME, MODE_PRIVATE);
 				    SharedPreferences.Editor editor = settings.edit();
 				    // Saved only after the timer ends, so an early exit repeats the hint next
 				    // time.
-				    editor.putBoolean("first_start_main", false);
+				    editor.putBoolean(Const.PREFS_FIRST_START_MAIN, false);
 				    editor.commit();
 				}
 			});
@@ -236,25 +237,25 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	    
 	    // Only positions 0 and 1 reach the transaction below. Every other position returns early.
 	    switch (position) {
-	    case 0:
+	    case Const.LAST_PHOTO_FRAGMENT:
 	    {
-	    	currentShownFragmentNumber = 0;
+	    	currentShownFragmentNumber = Const.LAST_PHOTO_FRAGMENT;
 	    	currentShownFragment = new MainFragment();
 	    	Bundle args = new Bundle();
-	    	args.putByte("arg_fragment_key", (byte) 0);
+	    	args.putByte(MainFragment.ARG_FRAGMENT_TYPE, MainFragment.ARG_FRAGMENT_LAST_PHOTO);
 	    	currentShownFragment.setArguments(args);
 			break;
 	    } 
-		case 1:
+		case Const.FAVORITES_FRAGMENT:
 		{
-			currentShownFragmentNumber = 1;
+			currentShownFragmentNumber = Const.FAVORITES_FRAGMENT;
 			currentShownFragment = new MainFragment();
 	    	Bundle args = new Bundle();
-	    	args.putByte("arg_fragment_key", (byte) 1);
+	    	args.putByte(MainFragment.ARG_FRAGMENT_TYPE, MainFragment.ARG_FRAGMENT_FAVORITES);
 	    	currentShownFragment.setArguments(args);
 			break;
 		}
-		case 2:
+		case Const.SETTING_FRAGMENT:
 			// The click has checked the tapped item, so this re-checks the item whose fragment is
 			// still shown. The title stays unchanged.
 			mDrawerList.setItemChecked(currentShownFragmentNumber, true);
@@ -262,7 +263,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 			startActivity(new Intent(getApplicationContext(), EditPreferences.class));
 			return;
 
-		case 3:	
+		case Const.INFO_FRAGMENT:
 			mDrawerList.setItemChecked(currentShownFragmentNumber, true);
 			mDrawerLayout.closeDrawer(mDrawerList);
 			startActivity(new Intent(getApplicationContext(), AboutActivity.class));
@@ -278,7 +279,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	        // The tag is the position string, used by onCreate after recreation.
 	        ft.replace(R.id.content_frame, currentShownFragment,String.valueOf(currentShownFragmentNumber));
 	        ft.commit();
-	        resetLayout();
+	        markStarted();
 	    }
 
 	    // update selected item and title, then close the drawer
@@ -297,7 +298,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	        getSupportActionBar().setTitle(mTitle);
 	}
 	 
-	private void resetLayout() {
+	private void markStarted() {
 	    isJustStarted = false;
 	}
 
@@ -316,7 +317,7 @@ public class MainActivity extends ActionBarActivity implements FlickrAppListener
 	
 	@Override
 	public void setFirstNavDrawerItem() {
-		currentShownFragmentNumber = 0;
+		currentShownFragmentNumber = Const.LAST_PHOTO_FRAGMENT;
 	    mDrawerList.setItemChecked(currentShownFragmentNumber, true);
 	    setTitle((mTitles[currentShownFragmentNumber].length() > 0) ? getString(R.string.app_name) + " - " + mTitles[currentShownFragmentNumber] : getString(R.string.app_name));
 	}
