@@ -44,6 +44,7 @@ import com.landavia.flickrapp.R;
 import com.landavia.flickrapp.data.DatabaseRequestWorker;
 import com.landavia.flickrapp.model.FlickrImage;
 import com.landavia.flickrapp.util.AppUtils;
+import com.landavia.flickrapp.util.Const;
 import com.landavia.flickrapp.util.LogAdListener;
 import com.landavia.flickrapp.util.bitmap.ImageCache;
 import com.landavia.flickrapp.util.bitmap.ImageFetcher;
@@ -78,10 +79,10 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 	public static final byte ARG_FRAGMENT_RELIF_EFFECT = 0x7;
 	public static final byte ARG_FRAGMENT_EMBOSS_EFFECT = 0x8;
 	/**
-	 * Read from the fragment arguments on every onCreateView. buttonClick() resets it to the
-	 * original effect, so only the first photo shown gets the requested effect.
+	 * Read from the fragment arguments on every onCreateView. showPhotoAtPosition() resets it to
+	 * the original effect, so only the first photo shown gets the requested effect.
 	 */
-	private byte effectType = 0x0;
+	private byte effectType = ARG_FRAGMENT_ORIGINAL_EFFECT;
 	
 	private static final String TAG = DetailFragment.class.getSimpleName();
 	
@@ -127,7 +128,7 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_detail, container, false);
+    	View rootView = inflater.inflate(R.layout.fragment_detail, container, false);
     	
     	// Imposto l'effetto da applicare all'immagine e abilito la presenza del menu.
     	effectType = getArguments().getByte(ARG_FRAGMENT_TYPE);
@@ -148,7 +149,7 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
         mContentView.setVisibility(View.GONE);
         
     	// Imposto la cache e il loader delle immagini.
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(mContentActivity, "image_cache");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(mContentActivity, Const.IMAGE_CACHE_DIR);
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory       
         mImageFetcher = new ImageFetcher(mContentActivity, 200);
         mImageFetcher.setLoadingImage(null);
@@ -179,9 +180,9 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
         	String pkg = mContentActivity.getPackageName();
         	// Extra keys are prefixed with the package name, so the sender must build them the
         	// same way.
-        	mElementPosition = intent.getIntExtra(pkg + "extra_photo_position", 0);
-        	mElementsBeforeList = intent.getParcelableArrayListExtra(pkg + "extra_photo_before");
-        	mElementsAfterList = intent.getParcelableArrayListExtra(pkg + "extra_photo_after");
+        	mElementPosition = intent.getIntExtra(pkg + Const.EXTRA_PHOTO_POSITION, 0);
+        	mElementsBeforeList = intent.getParcelableArrayListExtra(pkg + Const.EXTRA_PHOTO_BEFORE);
+        	mElementsAfterList = intent.getParcelableArrayListExtra(pkg + Const.EXTRA_PHOTO_AFTER);
         } else {
         	mElementPosition = savedInstanceState.getInt(ELEM_POS_KEY, 0);
         	mElementsBeforeList = savedInstanceState.getParcelableArrayList(ELEM_BEFORE_LIST_KEY);
@@ -304,7 +305,7 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 		        
 		        // Operation 3 looks up whether this photo is already liked. onPostExecute sets the
 		        // like button from the result.
-		        new DatabaseWorker(mContentActivity, (byte) 3).execute(photoId);
+		        new DatabaseWorker(mContentActivity, DatabaseRequestWorker.GET_FAVORITE).execute(photoId);
 		        
 		        // Inizio con il caricamento della foto e delle informazioni ad essa correlate.
 		        loadingData(photoUrl, photoId);
@@ -348,7 +349,7 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
     	// dismissed.
     	if (mLoadingView.getVisibility() == View.VISIBLE && !tvTitle.getText().toString().equals(getString(R.string.error_loading_flickr)) && loadPhotoOnResume) {
     		loadPhotoOnResume = false;
-    		buttonClick();
+    		showPhotoAtPosition();
     	} else if (loadPhotoOnResume) {
     		loadPhotoOnResume = false;
     		endLoading();
@@ -469,19 +470,19 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 			// There is no bounds check here. It relies on setButtonsVisibility() hiding Next on
 			// the last photo and Previous at position 0.
 			mElementPosition += 1;
-			buttonClick();
+			showPhotoAtPosition();
 			setButtonsVisibility();
 		} else if (v.equals(btPrevious)) {
 			mElementPosition -= 1;
-			buttonClick();
+			showPhotoAtPosition();
 			setButtonsVisibility();
 		} else if (v.equals(btLike)) {
 			// Chooses insert (operation 0) or delete (operation 1) from the label that
 			// like()/notLike() last set.
 			if (btLike.getText().equals(getString(R.string.like))) {
-				new DatabaseWorker(mContentActivity, (byte) 0).execute(currentFlickrImage);
+				new DatabaseWorker(mContentActivity, DatabaseRequestWorker.INSERT_FAVORITE).execute(currentFlickrImage);
 			} else {
-				new DatabaseWorker(mContentActivity, (byte) 1).execute(currentFlickrImage.getPhotoId());
+				new DatabaseWorker(mContentActivity, DatabaseRequestWorker.REMOVE_FAVORITE).execute(currentFlickrImage.getPhotoId());
 			}
 		}
 	}
@@ -489,7 +490,7 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 	/**
 	 * Shows the photo at mElementPosition, using the same before/after indexing as onCreateView.
 	 */
-	private void buttonClick() {
+	private void showPhotoAtPosition() {
 		if (mElementPosition < mElementsBeforeList.size()) {
 			currentFlickrImage = mElementsBeforeList.get(mElementPosition);
 		} else {
@@ -500,14 +501,14 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 		String pkg = mContentActivity.getPackageName();
 		// Writes the position back into the activity intent. A fragment recreated without saved
 		// state then opens on this photo.
-		mContentActivity.getIntent().putExtra(pkg + "extra_photo_position", mElementPosition);
+		mContentActivity.getIntent().putExtra(pkg + Const.EXTRA_PHOTO_POSITION, mElementPosition);
 		// Photos reached by navigation are always shown without an effect.
 		effectType = ARG_FRAGMENT_ORIGINAL_EFFECT;
 		
 		if (mListener != null) {
 			mListener.setFirstNavDrawerItem();
 		}
-    	new DatabaseWorker(mContentActivity, (byte) 3).execute(photoId);
+    	new DatabaseWorker(mContentActivity, DatabaseRequestWorker.GET_FAVORITE).execute(photoId);
 		loadingData(photoUrl, photoId);
 	}
 
@@ -682,60 +683,60 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 				// but loading still ends.
 				switch (op) {
 				case GRAYSCALE:
-					ImageProcessing imContr = new ImageProcessing();
+					ImageProcessing imageProcessing = new ImageProcessing();
 					long start = System.currentTimeMillis();
-					bitmap = imContr.doGreyscaleImage(originalImage);
+					bitmap = imageProcessing.doGreyscaleImage(originalImage);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case SEPIA:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
-					bitmap = imContr.doSepiaToningEffect(originalImage);
+					bitmap = imageProcessing.doSepiaToningEffect(originalImage);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case INVERT:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
-					bitmap = imContr.doInvert(originalImage);
+					bitmap = imageProcessing.doInvert(originalImage);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case SHARPEN:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
 					// The convolution selector passed equals the op constant itself (SHARPEN 3
 					// through EMBOSS 7).
-					bitmap = imContr.doConvolve(originalImage, (byte) 3);
+					bitmap = imageProcessing.doConvolve(originalImage, ImageProcessing.CONVOLVE_SHARPEN);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case BLURRING:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
-					bitmap = imContr.doConvolve(originalImage, (byte) 4);
+					bitmap = imageProcessing.doConvolve(originalImage, ImageProcessing.CONVOLVE_BLURRING);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case EDGE_ENHANCE:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
-					bitmap = imContr.doConvolve(originalImage, (byte) 5);
+					bitmap = imageProcessing.doConvolve(originalImage, ImageProcessing.CONVOLVE_EDGE_ENHANCE);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case RELIF:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
-					bitmap = imContr.doConvolve(originalImage, (byte) 6);
+					bitmap = imageProcessing.doConvolve(originalImage, ImageProcessing.CONVOLVE_RELIF);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 					
 				case EMBOSS:
-					imContr = new ImageProcessing();
+					imageProcessing = new ImageProcessing();
 					start = System.currentTimeMillis();
-					bitmap = imContr.doConvolve(originalImage, (byte) 7);
+					bitmap = imageProcessing.doConvolve(originalImage, ImageProcessing.CONVOLVE_EMBOSS);
 					resultTime = System.currentTimeMillis() - start;
 					break;
 				}
@@ -851,12 +852,12 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 		mLoadingView.startAnimation(anim);
 		mLoadingView.setVisibility(View.VISIBLE);
 		AlphaAnimation fadeInAnim = new AlphaAnimation(0, 1);
-		fadeInAnim.setDuration(500);
+		fadeInAnim.setDuration(Const.FADE_ANIM_DURATION);
 		fadeInAnim.setFillAfter(true);
 		mLoadingView.startAnimation(fadeInAnim);
 		// The same animation object is reused: lengthened to 500 ms and used as the other view's
 		// fade-out.
-		anim.setDuration(500);
+		anim.setDuration(Const.FADE_ANIM_DURATION);
 		anim.setAnimationListener(new AlphaAnimation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) { }
@@ -881,10 +882,10 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
         mContentView.startAnimation(anim);
         mContentView.setVisibility(View.VISIBLE);
         AlphaAnimation fadeInAnim = new AlphaAnimation(0, 1);
-        fadeInAnim.setDuration(500);
+        fadeInAnim.setDuration(Const.FADE_ANIM_DURATION);
         fadeInAnim.setFillAfter(true);
         mContentView.startAnimation(fadeInAnim);
-        anim.setDuration(500);
+        anim.setDuration(Const.FADE_ANIM_DURATION);
         anim.setAnimationListener(new AlphaAnimation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) { }
@@ -926,7 +927,7 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 				// Operation 3 treats a null result as "not liked". Any other result counts as
 				// liked.
 				switch (opType) {
-				case 3:
+				case GET_FAVORITE:
 					if (result == null) {
 						notLike();
 					} else {
@@ -934,14 +935,14 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 					}
 					break;
 					
-				case 0:
+				case INSERT_FAVORITE:
 					// An insert counts as successful only when a Long other than -1 comes back.
 					if (result != null && (Long)result != -1) {
 						animFavorite(true);
 					}
 					break;
 					
-				case 1:
+				case REMOVE_FAVORITE:
 					// A delete counts as successful only when exactly one row is reported.
 					if (result != null && (Integer) result == 1) {
 						animFavorite(false);
@@ -962,10 +963,10 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 		 */
 		private void animFavorite(final boolean like) {
 			AlphaAnimation alphaAnim = new AlphaAnimation(1, 0);
-			alphaAnim.setDuration(800);
+			alphaAnim.setDuration(Const.FADE_ANIM_LONG_DURATION);
 			
 			ScaleAnimation scaleAnim = new ScaleAnimation(1, 4, 1, 4);
-			scaleAnim.setDuration(800);
+			scaleAnim.setDuration(Const.FADE_ANIM_LONG_DURATION);
 			
 			alphaAnim.setAnimationListener(new AlphaAnimation.AnimationListener() {
 				@Override
@@ -984,11 +985,11 @@ public class DetailFragment extends FlickrAppFragment implements View.OnClickLis
 				public void onAnimationEnd(Animation animation) { }
 			});
 			
-			AnimationSet s = new AnimationSet(false);//false means don't share interpolators
-			s.addAnimation(scaleAnim);
-			s.addAnimation(alphaAnim);
+			AnimationSet animSet = new AnimationSet(false);//false means don't share interpolators
+			animSet.addAnimation(scaleAnim);
+			animSet.addAnimation(alphaAnim);
 			
-			btLike.startAnimation(s);
+			btLike.startAnimation(animSet);
 		}
 		
 		private void like() {

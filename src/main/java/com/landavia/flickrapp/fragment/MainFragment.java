@@ -30,6 +30,7 @@ import com.landavia.flickrapp.adapter.FlickrImageAdapter;
 import com.landavia.flickrapp.data.DatabaseRequestWorker;
 import com.landavia.flickrapp.model.FlickrImage;
 import com.landavia.flickrapp.util.AppUtils;
+import com.landavia.flickrapp.util.Const;
 import com.landavia.flickrapp.util.LogAdListener;
 import com.landavia.flickrapp.util.bitmap.AsyncTask;
 import com.landavia.flickrapp.util.bitmap.ImageCache;
@@ -52,8 +53,8 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 	private static final String DEVICE_ORIENTATION_KEY = "deviceorientationkey";
 	
 	private int mLastOrientation;
-	private FlickrWorker fw;
-	private DatabaseWorker dw;
+	private FlickrWorker mFlickrWorker;
+	private DatabaseWorker mDatabaseWorker;
 	private boolean mLoading;
 	
 	private GridView mGridView;
@@ -74,7 +75,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		// Arguments must be set before the view is created; a missing type key reads as 0, the
 		// latest-photos mode.
 		mFragmentType = getArguments().getByte(ARG_FRAGMENT_TYPE);
@@ -89,7 +90,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		mGridView = (GridView) rootView.findViewById(R.id.gv_images);
 		mErrorTextView = (TextView) rootView.findViewById(R.id.tv_error);
 
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams( mContentActivity, "thumbs_cache");
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams( mContentActivity, Const.THUMB_CACHE_DIR);
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cachesize as a percentage of app memory
         
         mImageFetcher = new ImageFetcher(mContentActivity,  FlickrImageAdapter.calculateImageViewSize(mContentActivity));
@@ -172,10 +173,10 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		mImageFetcher.setPauseWork(false);
 		mImageFetcher.setExitTasksEarly(true);
 		mImageFetcher.flushCache();
-		if(fw != null)
-			fw.cancel(true);
-		if(dw != null)
-			dw.cancel(true);
+		if(mFlickrWorker != null)
+			mFlickrWorker.cancel(true);
+		if(mDatabaseWorker != null)
+			mDatabaseWorker.cancel(true);
 	}
 	
 	@Override
@@ -186,7 +187,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		if(mAdapter != null)
 			mAdapter.notifyDataSetChanged();
 		// A load that onPause cancelled never ended, so it starts again.
-		if(mLoading && ((fw != null && fw.isCancelled()) || (dw != null && dw.isCancelled())))
+		if(mLoading && ((mFlickrWorker != null && mFlickrWorker.isCancelled()) || (mDatabaseWorker != null && mDatabaseWorker.isCancelled())))
 			loadFromFlickrOrDatabase();
 	}
 
@@ -244,9 +245,9 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 			String pkg = mContentActivity.getPackageName();
 			// Extra keys are prefixed with the package name, so the detail screen must read them
 			// with the same prefix.
-			intent.putExtra(pkg + "extra_photo_position", position);
-			intent.putParcelableArrayListExtra(pkg + "extra_photo_before", mAdapter.getElementBeforePosition(position));
-			intent.putParcelableArrayListExtra(pkg + "extra_photo_after", mAdapter.getElementAfterPositionWithPosition(position));
+			intent.putExtra(pkg + Const.EXTRA_PHOTO_POSITION, position);
+			intent.putParcelableArrayListExtra(pkg + Const.EXTRA_PHOTO_BEFORE, mAdapter.getElementBeforePosition(position));
+			intent.putParcelableArrayListExtra(pkg + Const.EXTRA_PHOTO_AFTER, mAdapter.getElementAfterPositionWithPosition(position));
 			
 			// The scale-up animation needs API 16, which is why the method carries @TargetApi(16)
 			// behind this check.
@@ -273,12 +274,12 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
         if(mFragmentType == ARG_FRAGMENT_LAST_PHOTO){
 	        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContentActivity);
 			// Falls back to 500 thumbnails when the preference has never been set.
-			int numberOfThumbs = settings.getInt("numberOfThumbs", 500);
-			fw = new FlickrWorker();
-			fw.execute(numberOfThumbs);
+			int numberOfThumbs = settings.getInt(Const.NUM_OF_PICTURE_PREF_KEY, Const.DEFAULT_NUM_OF_FLICKR_IMAGES);
+			mFlickrWorker = new FlickrWorker();
+			mFlickrWorker.execute(numberOfThumbs);
         }else{
-        	dw = new DatabaseWorker(mContentActivity, (byte) 2);
-			dw.execute();
+        	mDatabaseWorker = new DatabaseWorker(mContentActivity, DatabaseRequestWorker.GET_ALL_FAVORITES);
+			mDatabaseWorker.execute();
         }
         
     }
@@ -332,7 +333,7 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		@Override
 		protected synchronized ArrayList<FlickrImage> doInBackground(Integer... params) {
 			ArrayList<FlickrImage> list = null;
-			int n = 500;
+			int n = Const.DEFAULT_NUM_OF_FLICKR_IMAGES;
 			try {
 				if(params.length == 1)
 					n = params[0];
@@ -429,11 +430,11 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		mLoadingView.setVisibility(View.VISIBLE);
 
 		AlphaAnimation fadeInAnim = new AlphaAnimation(0.0f, 1.0f);
-		fadeInAnim.setDuration(500);
+		fadeInAnim.setDuration(Const.FADE_ANIM_DURATION);
 		fadeInAnim.setFillAfter(true);
 		mLoadingView.startAnimation(fadeInAnim);
 
-		fadeOutAnim.setDuration(500);
+		fadeOutAnim.setDuration(Const.FADE_ANIM_DURATION);
 		fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -464,11 +465,11 @@ public class MainFragment extends FlickrAppFragment implements AdapterView.OnIte
 		mContentView.setVisibility(View.VISIBLE);
 
 		AlphaAnimation fadeInAnim = new AlphaAnimation(0.0f, 1.0f);
-		fadeInAnim.setDuration(500);
+		fadeInAnim.setDuration(Const.FADE_ANIM_DURATION);
 		fadeInAnim.setFillAfter(true);
 		mContentView.startAnimation(fadeInAnim);
 
-		fadeOutAnim.setDuration(500);
+		fadeOutAnim.setDuration(Const.FADE_ANIM_DURATION);
 		fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
