@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.landavia.flickrapp.R;
 import com.landavia.flickrapp.model.FlickrImage;
+import com.landavia.flickrapp.util.Const;
 import com.landavia.flickrapp.util.bitmap.ImageFetcher;
 import com.landavia.flickrapp.util.bitmap.ImageWorker;
 import com.landavia.flickrapp.util.bitmap.RecyclingImageView;
@@ -144,18 +145,18 @@ public class FlickrImageAdapter extends ArrayAdapter<FlickrImage> {
         // calculateGridViewColumCount. For example, 1080 px gives 270 px tiles in portrait and 180
         // px in landscape.
         if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-            return Math.round(screenWidth / 4);
+            return Math.round(screenWidth / Const.PORTRAIT_NUM_OF_ELEM);
         } else{
-            return Math.round(screenWidth / 6);
+            return Math.round(screenWidth / Const.LANDSCAPE_NUM_OF_ELEM);
         }
 
     }
 
     public static int calculateGridViewColumCount(Context ctx){
         if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-            return 4;
+            return Const.PORTRAIT_NUM_OF_ELEM;
         } else{
-            return 6;
+            return Const.LANDSCAPE_NUM_OF_ELEM;
         }
     }
 

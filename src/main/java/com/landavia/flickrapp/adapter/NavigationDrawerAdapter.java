@@ -30,8 +30,6 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerMenuIt
 
     @Override
     public View getView(int position, View convertView, ViewGroup listView) {
-        final int currentPosition = position;
-
         View rowView = convertView;
         ViewHolder holder;
 
@@ -53,7 +51,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationDrawerMenuIt
 
         // The parent must be a ListView or this cast throws. The checked icon only updates when
         // the row is bound again.
-        if (((ListView) listView).isItemChecked(currentPosition)){
+        if (((ListView) listView).isItemChecked(position)){
             holder.iv.setImageResource(menu.getIconResChecked());
         } else{
             holder.iv.setImageResource(menu.getIconRes());

@@ -35,7 +35,7 @@ public abstract class DatabaseRequestWorker extends AsyncTask<Object, Void, Obje
 
     @Override
     protected Object doInBackground(Object... params) {
-        Object o = null;
+        Object result = null;
         
         // A null or unknown opType returns null.
         if (opType != null) {
@@ -46,7 +46,7 @@ public abstract class DatabaseRequestWorker extends AsyncTask<Object, Void, Obje
                 // the database.
                 if (params != null && params.length == 1){
                     FlickrImage img = (FlickrImage) params[0];
-                    o = datasource.insertFavorite(img);
+                    result = datasource.insertFavorite(img);
                 }
                 break;
             case REMOVE_FAVORITE:
@@ -54,22 +54,22 @@ public abstract class DatabaseRequestWorker extends AsyncTask<Object, Void, Obje
                     // String.valueOf accepts any id type; a null parameter becomes the text
                     // "null".
                     String photoId = String.valueOf(params[0]);
-                    o = datasource.removeFavorite(photoId);
+                    result = datasource.removeFavorite(photoId);
                 }
                 break;
             case GET_ALL_FAVORITES:
-                o = datasource.getAllFlickrImages();
+                result = datasource.getAllFlickrImages();
                 break;
             case GET_FAVORITE:
                 if (params != null && params.length == 1) {
                     String photoId = String.valueOf(params[0]);
-                    o = datasource.getFlickrImageByPhotoId(photoId);
+                    result = datasource.getFlickrImageByPhotoId(photoId);
                 }
                 break;
             }
         }
         
-        return o;
+        return result;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.landavia.flickrapp.data.table.FavoritesTable;
 import com.landavia.flickrapp.model.FlickrImage;
 
 import java.text.DateFormat;
@@ -57,14 +58,14 @@ public class FlickrAppDataSource {
         String nowAsISO = df.format(new Date());
         
         ContentValues initialValues = new ContentValues();
-        initialValues.put("idphoto", img.getPhotoId());
-        initialValues.put("url", img.getUrl());
-        initialValues.put("dateadd", nowAsISO);
+        initialValues.put(FavoritesTable.COLUMN_ID_PHOTO, img.getPhotoId());
+        initialValues.put(FavoritesTable.COLUMN_URL, img.getUrl());
+        initialValues.put(FavoritesTable.COLUMN_DATE_ADD, nowAsISO);
 
         Log.d(TAG, "Inserting " + img.getPhotoId());
         openDb();
         // SQLiteDatabase.insert returns -1 if the row could not be inserted.
-        long id = database.insert("tbFavorites", null, initialValues);
+        long id = database.insert(FavoritesTable.TABLE_NAME, null, initialValues);
         closeDb();
         return id;
     }
@@ -73,7 +74,7 @@ public class FlickrAppDataSource {
         Log.d(TAG, "Deleting " + photoId);
         openDb();
         // Returns the number of rows deleted, or 0 if the photo was not a favorite.
-        int num = database.delete("tbFavorites", "idphoto = ?", new String[]{String.valueOf(photoId)});
+        int num = database.delete(FavoritesTable.TABLE_NAME, "idphoto = ?", new String[]{String.valueOf(photoId)});
         closeDb();
         return num;
     }
@@ -90,8 +91,8 @@ public class FlickrAppDataSource {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
 
-            String photoId = cursor.getString(cursor.getColumnIndex("idphoto"));
-            String url = cursor.getString(cursor.getColumnIndex("url"));
+            String photoId = cursor.getString(cursor.getColumnIndex(FavoritesTable.COLUMN_ID_PHOTO));
+            String url = cursor.getString(cursor.getColumnIndex(FavoritesTable.COLUMN_URL));
             
             images.add(new FlickrImage(url, photoId));
             
@@ -117,7 +118,7 @@ public class FlickrAppDataSource {
         // Only the first matching row is used; the method returns null if there is none.
         if (!cursor.isAfterLast()) {
 
-            String url = cursor.getString(cursor.getColumnIndex("url"));
+            String url = cursor.getString(cursor.getColumnIndex(FavoritesTable.COLUMN_URL));
             img = new FlickrImage(url, photoId);
                         
             cursor.moveToNext();

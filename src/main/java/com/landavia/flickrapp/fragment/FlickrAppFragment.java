@@ -18,9 +18,9 @@ public abstract class FlickrAppFragment extends Fragment {
 	protected FragmentActivity mContentActivity;
 	protected FlickrAppListener mListener;
 	
-	public FlickrAppFragment(String TAG) {
+	public FlickrAppFragment(String tag) {
 		super();
-		FlickrAppFragment.TAG = TAG;
+		FlickrAppFragment.TAG = tag;
 	}
 	
 	@Override
